@@ -32,15 +32,15 @@ import com.lanrania.sdk.data.Config;
 import com.lanrania.sdk.data.ISRequestQueue;
 import com.lanrania.sdk.data.Interstitial;
 import com.lanrania.sdk.data.Offer;
-import com.lanrania.sdk.volley.Request;
-import com.lanrania.sdk.volley.RequestQueue;
-import com.lanrania.sdk.volley.Response;
-import com.lanrania.sdk.volley.VolleyError;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.lanrania.sdk.volley.VolleyErrorHelper;
-import com.lanrania.sdk.volley.toolbox.ImageLoader;
-import com.lanrania.sdk.volley.toolbox.ImageLoader.ImageContainer;
-import com.lanrania.sdk.volley.toolbox.ImageLoader.ImageListener;
-import com.lanrania.sdk.volley.toolbox.JsonObjectRequest;
+import com.android.volley.toolbox.ImageLoader;
+import com.android.volley.toolbox.ImageLoader.ImageContainer;
+import com.android.volley.toolbox.ImageLoader.ImageListener;
+import com.android.volley.toolbox.JsonObjectRequest;
 
 import org.json.JSONObject;
 

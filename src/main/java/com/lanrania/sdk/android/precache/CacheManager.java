@@ -711,7 +711,10 @@ public class CacheManager {
         if (campaigns != null) {
 
             try {
-                campainsList = (List<Campaign>) jsonParser.parse(campaigns);
+                // Each stored JSON object is rebuilt into a Campaign.
+                for (Map<String, Object> campaign : (List<Map<String, Object>>) jsonParser.parse(campaigns)) {
+                    campainsList.add(new Campaign(campaign));
+                }
             } catch (ParseException e) {
                 e.printStackTrace();
             }

@@ -3,7 +3,13 @@ package com.lanrania.sdk.android.precache;
 import java.util.List;
 import java.util.Map;
 
-public class Campaign{
+import org.json.simple.JSONAware;
+import org.json.simple.JSONObject;
+
+/**
+ * Its JSON form holds the keys that the constructor reads, so a stored campaign can be rebuilt.
+ */
+public class Campaign implements JSONAware {
 
 	private static final String BANNER_ID = "bannerID";
     private static final String TITLE = "title";
@@ -72,6 +78,26 @@ public class Campaign{
 
 	public void setStaticContent(List<String> _staticContent) {
 		this._staticContent = _staticContent;
+	}
+
+	@SuppressWarnings("unchecked")
+	@Override
+	public String toJSONString() {
+		JSONObject jsonObj = new JSONObject();
+		jsonObj.put(BANNER_ID, _bannerID);
+		jsonObj.put(TITLE, _title);
+		jsonObj.put(CREDITS, _credits);
+		jsonObj.put(LAST_UPDATE_TIME, _lastUpdateTime);
+		jsonObj.put(STATIC_CONTENT, _staticContent);
+		return jsonObj.toJSONString();
+	}
+
+	/**
+	 * The JSON form, as json-simple writes a queue of campaigns through each one's toString().
+	 */
+	@Override
+	public String toString() {
+		return toJSONString();
 	}
     
     

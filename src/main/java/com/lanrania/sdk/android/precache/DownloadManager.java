@@ -14,6 +14,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
+import java.math.BigInteger;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.SocketTimeoutException;
@@ -714,7 +715,7 @@ public class DownloadManager {
 								// The key is the banner ID followed by the constant; a null result
 								// is sent as an empty s parameter.
 								byte[] sha1Array =Utils.encrypt(secretKey);
-								final String sha1 = (sha1Array != null)? String.valueOf(sha1Array) : "";
+								final String sha1 = (sha1Array != null)? String.format("%040x", new BigInteger(1, sha1Array)) : "";
 								
 								final String brokenURL = url;
 								
@@ -1040,7 +1041,7 @@ public class DownloadManager {
 						//encrypt secret key
 						String secretKey = SSA_MOBILE_SDK_SECRET_KEY;
 						byte[] sha1Array =Utils.encrypt(secretKey);
-						final String sha1 = (sha1Array != null)? String.valueOf(sha1Array) : "";
+						final String sha1 = (sha1Array != null)? String.format("%040x", new BigInteger(1, sha1Array)) : "";
 						
 						final String brokenURL = url;
 						

@@ -1,0 +1,13 @@
+package com.lanrania.sdk.android;
+
+import android.util.Log;
+
+/**
+ * The SDK's log, written through android.util.Log.
+ */
+public class Logger {
+
+    public static void i(String tag, String msg) {
+        Log.i(tag, msg);
+    }
+}
