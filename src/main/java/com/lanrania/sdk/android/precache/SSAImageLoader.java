@@ -11,11 +11,11 @@ import com.lanrania.sdk.volley.toolbox.Volley;
 
 /**
  * SSAImageLoader class
- * The class manages loading images with {@link com.lanrania.sdk.volley.toolbox.ImageLoader}
+ * The class manages loading images with {@link com.android.volley.toolbox.ImageLoader}
  * The loading process:
  * 
  * firstly, it will search for a cached bitmap in memory (LruCache)
- * secondly, it will search for a cached image on disk (@link com.lanrania.sdk.volley.Cache)
+ * secondly, it will search for a cached image on disk (@link com.android.volley.Cache)
  */
 public class SSAImageLoader {
 
@@ -29,10 +29,10 @@ public class SSAImageLoader {
     private static Context mContext;
 
     /**
-     * Returns the singleton {@link com.lanrania.sdk.volley.toolbox.ImageLoader}
+     * Returns the singleton {@link com.android.volley.toolbox.ImageLoader}
      *
      * @param context the application context
-     * @return the {@link com.lanrania.sdk.volley.toolbox.ImageLoader} instance
+     * @return the {@link com.android.volley.toolbox.ImageLoader} instance
      */
     public static ImageLoader getImageLoader(Context context) {
         mContext = context;
