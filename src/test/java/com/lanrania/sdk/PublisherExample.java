@@ -1,15 +1,13 @@
 package com.lanrania.sdk;
 
 import static com.lanrania.sdk.TestSupport.png;
+import static com.lanrania.sdk.TestSupport.showWithOneReading;
 import static com.lanrania.sdk.TestSupport.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
-import android.hardware.Sensor;
-import android.hardware.SensorManager;
 import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -30,14 +28,10 @@ import org.json.JSONObject;
 import org.json.simple.parser.JSONParser;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowSensor;
-import org.robolectric.shadows.ShadowSensorManager;
 
 /**
  * What a publisher's app does with the SDK, run by `mvn test -Dtest=PublisherExample`: Robolectric
@@ -74,12 +68,7 @@ public class PublisherExample {
                 .putExtra(FullScreenAdActivity.PARCEL_OFFER, SSAParser.parseOffers(offers).get(0))
                 .putExtra(FullScreenAdActivity.PARCEL_CONFIG, SSAParser.parseConfig(offers))
                 .putExtra(FullScreenAdActivity.ORIENTATION, RuntimeEnvironment.getApplication().getResources().getConfiguration().orientation);
-        ActivityController<FullScreenAdActivity> controller = Robolectric.buildActivity(FullScreenAdActivity.class, intent);
-        ShadowSensorManager sensors = shadowOf((SensorManager) controller.get().getSystemService(Context.SENSOR_SERVICE));
-        Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
-        sensors.addSensor(accelerometer);
-        controller.create().start().resume();
-        sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[] {0, 9.8f, 0}).build());
+        ActivityController<FullScreenAdActivity> controller = showWithOneReading(intent);
         ImageView image = controller.get().findViewById(1);
         ImageView closeButton = (ImageView) ((ViewGroup) image.getParent()).getChildAt(1);
         waitFor(() -> image.getDrawable() != null && closeButton.getDrawable() != null);

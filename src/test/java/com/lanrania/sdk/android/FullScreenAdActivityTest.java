@@ -1,6 +1,7 @@
 package com.lanrania.sdk.android;
 
 import static com.lanrania.sdk.TestSupport.png;
+import static com.lanrania.sdk.TestSupport.showWithOneReading;
 import static com.lanrania.sdk.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -8,13 +9,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.hardware.Sensor;
-import android.hardware.SensorManager;
 import android.os.Looper;
 import android.view.Surface;
 import android.view.View;
@@ -33,13 +31,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.SensorEventBuilder;
-import org.robolectric.shadows.ShadowSensor;
-import org.robolectric.shadows.ShadowSensorManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class FullScreenAdActivityTest {
@@ -132,13 +126,7 @@ public class FullScreenAdActivityTest {
                 .putExtra(FullScreenAdActivity.PARCEL_CONFIG, SSAParser.parseConfig(answer))
                 .putExtra(FullScreenAdActivity.ORIENTATION, orientation)
                 .putExtra(FullScreenAdActivity.ROTATION, Surface.ROTATION_90);
-        controller = Robolectric.buildActivity(FullScreenAdActivity.class, intent);
-        ShadowSensorManager sensors = shadowOf((SensorManager) controller.get().getSystemService(Context.SENSOR_SERVICE));
-        Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
-        sensors.addSensor(accelerometer);
-        controller.create().start().resume();
-
-        sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[] {0, 9.8f, 0}).build());
+        controller = showWithOneReading(intent);
         assertNotNull(controller.get().findViewById(1).getParent());
         return controller.get();
     }
