@@ -472,6 +472,7 @@ public class FullScreenAdActivity extends Activity implements SensorEventListene
         // below are recycled. Those bitmaps came from this loader.
         SSAImageLoader.removeCacheKey(mAdImageUrl);
         SSAImageLoader.removeCacheKey(mCloseButtonUrl);
+        SSAImageLoader.clearLruCache();
         SSAImageLoader.cancelAll();
         mISQueue.cancelAll(this);
 

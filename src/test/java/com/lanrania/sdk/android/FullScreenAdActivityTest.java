@@ -33,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
@@ -113,6 +114,19 @@ public class FullScreenAdActivityTest {
         assertEquals(Intent.ACTION_VIEW, landing.getAction());
         assertEquals("http://landing.example/go", landing.getDataString());
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void theSameAdShownAgainStillHasItsImage() throws Exception {
+        FullScreenAdActivity first = show("/ad.png", true, 0, Configuration.ORIENTATION_PORTRAIT);
+        waitFor(() -> ((ImageView) first.findViewById(1)).getDrawable() != null);
+        first.finish();
+        controller.pause().stop().destroy();
+
+        ImageView image = show("/ad.png", true, 0, Configuration.ORIENTATION_PORTRAIT).findViewById(1);
+        waitFor(() -> image.getDrawable() != null);
+        assertFalse(((BitmapDrawable) image.getDrawable()).getBitmap().isRecycled());
     }
 
     /** Starts the screen as a publisher does, then the device sends one upright reading. */
