@@ -13,8 +13,8 @@ import java.util.concurrent.Executors;
 /**
  * A stand-in for the ad network's servers (its image and file hosts, impression tracking and the
  * SDK log service), which are not rebuilt here: an in-process HTTP server on 127.0.0.1 that
- * serves the files put in it, answers 404 to any other path, and keeps each request's path and
- * query.
+ * serves the files put in it, answers 404 to any other path, or the status given for a path, and
+ * keeps each request's path and query.
  */
 public class AdNetworkStandIn {
 
@@ -22,6 +22,7 @@ public class AdNetworkStandIn {
 
     public final List<String> requests = new CopyOnWriteArrayList<String>();
     private final Map<String, byte[]> files = new ConcurrentHashMap<String, byte[]>();
+    private final Map<String, Integer> statuses = new ConcurrentHashMap<String, Integer>();
     private final HttpServer server;
 
     public AdNetworkStandIn() throws IOException {
@@ -29,7 +30,8 @@ public class AdNetworkStandIn {
         server.createContext("/", exchange -> {
             requests.add(exchange.getRequestURI().toString());
             byte[] body = files.get(exchange.getRequestURI().getPath());
-            exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? NOT_FOUND.length : body.length);
+            int status = statuses.getOrDefault(exchange.getRequestURI().getPath(), body == null ? 404 : 200);
+            exchange.sendResponseHeaders(status, body == null ? NOT_FOUND.length : body.length);
             exchange.getResponseBody().write(body == null ? NOT_FOUND : body);
             exchange.close();
         });
@@ -48,6 +50,10 @@ public class AdNetworkStandIn {
 
     public void put(String path, byte[] body) {
         files.put(path, body);
+    }
+
+    public void answer(String path, int status) {
+        statuses.put(path, status);
     }
 
     public void stop() {

@@ -351,8 +351,9 @@ public class FullScreenAdActivity extends Activity implements SensorEventListene
         public void onResponse(ImageContainer response, boolean isImmediate) {
             Logger.i(TAG, "Ad Image: " + isImmediate);
             // A closing time of zero or less never starts the timer, and the ad then stays until
-            // it is clicked, closed or stopped.
-            if (mClosingTime > 0) {
+            // it is clicked, closed or stopped. The loader may answer twice, first with no bitmap,
+            // and only the first answer starts the timer.
+            if (mClosingTime > 0 && mAdCountDownTimer == null) {
                 // Ticks come every second but do nothing. Only onFinish, which closes the ad,
                 // matters.
                 mAdCountDownTimer = new AdCountDownTimer(mClosingTime, 1000);

@@ -19,6 +19,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
+import com.android.volley.CacheDispatcher;
 import com.lanrania.sdk.data.SSAParser;
 import com.lanrania.sdk.stubs.AdNetworkStandIn;
 
@@ -114,6 +115,9 @@ public class FullScreenAdActivityTest {
         assertEquals(Intent.ACTION_VIEW, landing.getAction());
         assertEquals("http://landing.example/go", landing.getDataString());
         assertTrue(activity.isFinishing());
+        // Without the X the config gives no close button url, and closing still works.
+        controller.pause().stop().destroy();
+        assertEquals(List.of("end"), calls);
     }
 
     @Test
@@ -123,18 +127,26 @@ public class FullScreenAdActivityTest {
         waitFor(() -> ((ImageView) first.findViewById(1)).getDrawable() != null);
         first.finish();
         controller.pause().stop().destroy();
+        long cacheDispatchers = liveCacheDispatchers();
 
         ImageView image = show("/ad.png", true, 0, Configuration.ORIENTATION_PORTRAIT).findViewById(1);
         waitFor(() -> image.getDrawable() != null);
         assertFalse(((BitmapDrawable) image.getDrawable()).getBitmap().isRecycled());
+        // The image loader's one request queue serves the second screen too.
+        assertEquals(cacheDispatchers, liveCacheDispatchers());
+    }
+
+    private static long liveCacheDispatchers() {
+        return Thread.getAllStackTraces().keySet().stream().filter(thread -> thread instanceof CacheDispatcher).count();
     }
 
     /** Starts the screen as a publisher does, then the device sends one upright reading. */
     private FullScreenAdActivity show(String imagePath, boolean showX, int timer, int orientation) throws Exception {
         JSONObject answer = new JSONObject(String.format("{offers: [{click_url: 'http://landing.example/go', id: 1, "
                 + "interstitials: {count_impression: '%s', width: 320, height: 480, url: '%s'}}], "
-                + "config: {show_x: %b, timer_miliseconds: %d, close_button_url: '%s', close_button_width: 20, "
-                + "close_button_height: 20}}", server.url("/count"), server.url(imagePath), showX, timer, server.url("/x.png")));
+                + "config: {show_x: %b, timer_miliseconds: %d, close_button_url: %s, close_button_width: 20, "
+                + "close_button_height: 20}}", server.url("/count"), server.url(imagePath), showX, timer,
+                showX ? "'" + server.url("/x.png") + "'" : null));
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), FullScreenAdActivity.class)
                 .putExtra(FullScreenAdActivity.PARCEL_OFFER, SSAParser.parseOffers(answer).get(0))
                 .putExtra(FullScreenAdActivity.PARCEL_CONFIG, SSAParser.parseConfig(answer))

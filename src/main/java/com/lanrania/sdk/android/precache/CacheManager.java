@@ -41,8 +41,7 @@ public class CacheManager {
     private final String APPLICATION_KEY = "application_key";
     private final String BLOCKING_CAMPAIGNS = "blocking_campaigns";
     /**
-     * Read once when the instance is built, so the instance availability check never sees later
-     * mount changes.
+     * Read again at each instance availability check, so later mount changes are seen.
      */
     private String state = Environment.getExternalStorageState();
     private String rootDirectoryPath;
@@ -125,10 +124,10 @@ public class CacheManager {
     }
 
     /**
-     * Uses the state captured at construction. A read-only mount counts as available but not
-     * writeable.
+     * Reads the current state. A read-only mount counts as available but not writeable.
      */
     public boolean isExternalStorageAvailable() {
+        state = Environment.getExternalStorageState();
 
         if (Environment.MEDIA_MOUNTED.equals(state)) {
             mExternalStorageWriteable = mExternalStorageAvailable = true;
@@ -328,15 +327,13 @@ public class CacheManager {
 
     /**
      * Overwrites any existing file and uses the platform default charset. Any exception yields
-     * false.
+     * false, and the writer is closed in every case.
      */
     public boolean writeFileToSDCard(String htmlPage, String filePathToWrite) {
         File f = new File(filePathToWrite);
-        try{
-            OutputStreamWriter out = new OutputStreamWriter(new FileOutputStream(f));
+        try (OutputStreamWriter out = new OutputStreamWriter(new FileOutputStream(f))) {
             out.write(htmlPage);
             out.flush();
-            out.close();
 
             return true;
         }catch (Exception e){
@@ -688,7 +685,8 @@ public class CacheManager {
     }
 
     public void setBlockingCampaignsArray(BlockingQueue<Campaign> list) {
-        String json = JSONValue.toJSONString(list);
+        // A queue is no List to json-simple, so it is copied into one to be written as a JSON array.
+        String json = JSONValue.toJSONString(new ArrayList<Campaign>(list));
         mSharedPreferences = mContext.getApplicationContext().getSharedPreferences(
                 SHARED_PREFERENCES_CAMPAIGNS,
                 Context.MODE_PRIVATE);

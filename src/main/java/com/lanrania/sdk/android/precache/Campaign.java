@@ -91,14 +91,6 @@ public class Campaign implements JSONAware {
 		jsonObj.put(STATIC_CONTENT, _staticContent);
 		return jsonObj.toJSONString();
 	}
-
-	/**
-	 * The JSON form, as json-simple writes a queue of campaigns through each one's toString().
-	 */
-	@Override
-	public String toString() {
-		return toJSONString();
-	}
     
     
 }

@@ -400,7 +400,7 @@ public class DownloadManager {
 
 	public void setmSlidingWindowCampaignsList(
 			List<Campaign> mSlidingWindowCampaignsList) {
-		this.mSlidingWindowCampaignsList = mCampaignsList;
+		this.mSlidingWindowCampaignsList = mSlidingWindowCampaignsList;
 	}
 	
 
@@ -491,9 +491,10 @@ public class DownloadManager {
 	}
 	
 	/**
-	 * Only one campaign downloads at a time; a call while one is in flight does nothing.
+	 * Only one campaign downloads at a time; a call while one is in flight does nothing. The check
+	 * and the start are one step, so the main thread and a finishing worker can't both start one.
 	 */
-	public void downloadCampaign(){
+	public synchronized void downloadCampaign(){
 		if (campaignDownloadObject == null ){
 			downloadCampaignSync();
 		}
@@ -626,14 +627,13 @@ public class DownloadManager {
 				campaignID = mCampaign.getBannerID();
 				campaignFolderDirName = mCacheManager.createCampaignDirectory(campaignID);
 				}
-			// With no static content nothing below runs: no status update, no commit and no next
-			// download.
-			if (mStaticContnet != null && !mStaticContnet.isEmpty()) {
+			// With no static content nothing is downloaded, and the campaign is committed as below.
+			if (mStaticContnet != null) {
 					
 					mCacheManager.updateCampaignStatus(campaignID, "CAMPAING_STATUS_IN_PROGRESS");
 					
 					//Executor Service start
-					campaignThreadPool = Executors.newFixedThreadPool(mStaticContnet.size());
+					campaignThreadPool = Executors.newFixedThreadPool(Math.max(1, mStaticContnet.size()));
 					CompletionService<List<Object>> pool = new ExecutorCompletionService<List<Object>>(campaignThreadPool); 
 					
 					for (String link : mStaticContnet){
@@ -759,7 +759,7 @@ public class DownloadManager {
 								//Stop the threads from running inside this pool
 								campaignThreadPool.shutdownNow();
 								break;
-							// Any other non-200 code, e.g. 500 or 1007 for an empty URL, leaves
+							// Any other non-200 code, e.g. 1007 for an empty URL, leaves
 							// downloadCompleted true and the campaign is committed.
 							default:
 								
@@ -897,8 +897,8 @@ public class DownloadManager {
 			} catch (IOException e) {
 			}
 			
-			//This is a non-logical response code, so it should be rewritten
-			if( responseCode == 0 && responseCode < HttpURLConnection.HTTP_OK &&  responseCode > 399  ){ 
+			//A non-logical response code (none, or an HTTP status outside 200-399) is rewritten; our own codes from 1004 up stay
+			if( responseCode < HttpURLConnection.HTTP_OK || responseCode > 399 && responseCode < MESSAGE_MALFORMED_URL_EXCEPTION ){ 
 				responseCode =  MESSAGE_GENERAL_HTTP_ERROR_CODE;
 			}
 			
@@ -1199,6 +1199,11 @@ public class DownloadManager {
 	            e.printStackTrace();
 	        } catch (IOException e) {
 	            e.printStackTrace();
+	        } finally {
+	            // Releases the connection and its stream, also when reading throws.
+	            if (connection != null) {
+	                connection.disconnect();
+	            }
 	        }
 	}
 	    
@@ -1305,8 +1310,8 @@ public class DownloadManager {
 		public List<Object> call() {
 			List<Object> results = null;
 			// Retries only on socket timeout, up to connectionRetries attempts, e.g. 3 allows
-			// three tries. Zero or fewer makes no attempt and returns null.
-			for (int tryNumber = 0; tryNumber < mConnectionRetries; tryNumber++) {
+			// three tries. Zero or fewer still makes one attempt.
+			for (int tryNumber = 0; tryNumber < Math.max(1, mConnectionRetries); tryNumber++) {
 
 				results = new ArrayList<Object>();
 				results = downloadContent(mLink, mDirectory, mFile, mFolderName, tryNumber);

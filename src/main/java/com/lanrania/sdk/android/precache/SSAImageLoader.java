@@ -48,13 +48,11 @@ public class SSAImageLoader {
             }
         }
 
-        // A new queue is built on every call. The loader below keeps the queue from its first
-        // call, while removeCacheKey(), clear() and cancelAll() act on the latest one.
-        mRequestQueue = Volley.newRequestQueue(context, mIsCache);
-
-        // Created once; later calls reuse this loader and the LruCache regardless of the context
+        // Created once, with the queue that removeCacheKey(), clear() and cancelAll() act on;
+        // later calls reuse this loader, its queue and the LruCache regardless of the context
         // passed.
         if (mImageLoader == null) {
+            mRequestQueue = Volley.newRequestQueue(context, mIsCache);
 
             // Get max available VM memory, exceeding this amount will throw an
             // OutOfMemory exception. Stored in kilobytes as LruCache takes an
@@ -105,11 +103,12 @@ public class SSAImageLoader {
     }
 
     /**
-     * Removes the entry for the specified key from the request queue's disk cache.
+     * Removes the entry for the specified key from the request queue's disk cache. A null key,
+     * such as a config's absent close button url, has no entry.
      * @param url the key to be removed
      */
     public static void removeCacheKey(String url) {
-        if (mRequestQueue != null) {
+        if (mRequestQueue != null && url != null) {
             mRequestQueue.getCache().remove(url);
         }
     }

@@ -41,6 +41,7 @@ public class DownloadManagerTest {
     private Application app;
     private DownloadManager downloadManager;
     private File bc;
+    private int connectionRetries = 3;
 
     @Before
     public void setUp() throws Exception {
@@ -116,6 +117,22 @@ public class DownloadManagerTest {
     }
 
     @Test
+    public void aFileAnsweredWithAnErrorStatusMarksTheCampaignBroken() throws Exception {
+        server.answer("/11/gone.js", 410);
+        start(1, campaign(11, "t1", "/11/index.html", "/11/gone.js"));
+        waitFor(() -> CacheManager.CAMPAING_STATUS_BROKEN.equals(new CacheManager(app).getCampaignStatus("11")));
+        assertFalse(new File(bc, "11").exists());
+    }
+
+    @Test
+    public void neitherACampaignWithoutFilesNorZeroRetriesStallsTheQueue() throws Exception {
+        connectionRetries = 0;
+        start(2, campaign(11, "t1"), campaign(12, "t1", "/12/index.html"));
+        waitFor(() -> calls.contains("cache complete"));
+        assertEquals(Map.of("11", "t1", "12", "t1"), new CacheManager(app).getCampaignsTimeStampMap());
+    }
+
+    @Test
     public void aDroppedOrUpdatedCampaignIsDeletedOnTheNextRound() throws Exception {
         start(3, campaign(11, "t1", "/11/index.html"), campaign(12, "t1", "/12/index.html"),
                 campaign(13, "t1", "/13/index.html"));
@@ -158,7 +175,7 @@ public class DownloadManagerTest {
     @SuppressWarnings("unchecked")
     private Map<String, Object> answer(int numOfBannersToCache, String... campaigns) throws Exception {
         return (Map<String, Object>) new JSONParser().parse("{\"settings\": {\"numOfBannersToCache\": " + numOfBannersToCache
-                + ", \"numOfBannersToInitSuccess\": 1, \"purgeCacheOnInit\": false, \"connectionRetries\": 3}, "
+                + ", \"numOfBannersToInitSuccess\": 1, \"purgeCacheOnInit\": false, \"connectionRetries\": " + connectionRetries + "}, "
                 + "\"globalAssets\": [\"" + server.url("/logo.png") + "\"], \"campaigns\": [" + String.join(", ", campaigns) + "]}");
     }
 
