@@ -92,7 +92,8 @@ public class FullScreenAdActivityTest {
 
     @Test
     public void aFailedImageIsReportedAndTheTimerClosesTheScreen() throws Exception {
-        FullScreenAdActivity activity = show("/gone.png", true, 2000, Configuration.ORIENTATION_PORTRAIT);
+        // Without the X no close button image is fetched, which could still be on its way at the end.
+        FullScreenAdActivity activity = show("/gone.png", false, 2000, Configuration.ORIENTATION_PORTRAIT);
 
         waitFor(() -> !calls.isEmpty());
         assertEquals(List.of("failed: The server answered with status 404"), calls);
@@ -108,6 +109,8 @@ public class FullScreenAdActivityTest {
         ImageView image = activity.findViewById(1);
         View closeButton = ((ViewGroup) image.getParent()).getChildAt(1);
 
+        // Only a shown ad is tapped: the test then ends with no image answer still on its way.
+        waitFor(() -> image.getDrawable() != null);
         waitFor(() -> closeButton.getVisibility() == View.VISIBLE);
         assertFalse(closeButton.isEnabled());
         image.performClick();
@@ -123,13 +126,14 @@ public class FullScreenAdActivityTest {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void theSameAdShownAgainStillHasItsImage() throws Exception {
-        FullScreenAdActivity first = show("/ad.png", true, 0, Configuration.ORIENTATION_PORTRAIT);
+        // Without the X each screen fetches only its ad image, and the test waits for each.
+        FullScreenAdActivity first = show("/ad.png", false, 0, Configuration.ORIENTATION_PORTRAIT);
         waitFor(() -> ((ImageView) first.findViewById(1)).getDrawable() != null);
         first.finish();
         controller.pause().stop().destroy();
         long cacheDispatchers = liveCacheDispatchers();
 
-        ImageView image = show("/ad.png", true, 0, Configuration.ORIENTATION_PORTRAIT).findViewById(1);
+        ImageView image = show("/ad.png", false, 0, Configuration.ORIENTATION_PORTRAIT).findViewById(1);
         waitFor(() -> image.getDrawable() != null);
         assertFalse(((BitmapDrawable) image.getDrawable()).getBitmap().isRecycled());
         // The image loader's one request queue serves the second screen too.
