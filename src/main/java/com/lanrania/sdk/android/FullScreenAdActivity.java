@@ -88,10 +88,10 @@ public class FullScreenAdActivity extends Activity implements SensorEventListene
     private Config mConfig;
     private boolean mShowClosingButton = false;
     private boolean isLandscape = false;
-    private boolean isPreCahce = false;
+    private boolean isPreCache = false;
     private boolean isImageClicked = false;
     private float mDensity;
-    private int mDeviceWidht, mDeviceHight;
+    private int mDeviceWidth, mDeviceHeight;
 
     private int buttonWidthPx, buttonHeightPx;
     private static OnInterstitialActionListener mListener;
@@ -121,8 +121,8 @@ public class FullScreenAdActivity extends Activity implements SensorEventListene
         DisplayMetrics displaymetrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
         mDensity = displaymetrics.density;
-        mDeviceWidht = displaymetrics.widthPixels;
-        mDeviceHight = displaymetrics.heightPixels;
+        mDeviceWidth = displaymetrics.widthPixels;
+        mDeviceHeight = displaymetrics.heightPixels;
 
         // This must run before the button sizes and initViews. Both read the close button size and
         // the requested orientation set from the extras.
@@ -270,7 +270,7 @@ public class FullScreenAdActivity extends Activity implements SensorEventListene
                 if (LANDSCAPE.equalsIgnoreCase(mConfig.getOrientation())) {
                     isLandscape = true;
                 }
-                isPreCahce = mConfig.isPreCache();
+                isPreCache = mConfig.isPreCache();
                 mCloseButtonUrl = mConfig.getCloseButtonUrl();
                 mCloseButtonWidth = mConfig.getCloseButtonWidth();
                 mCloseButtonHeight = mConfig.getCloseButtonHeight();

@@ -247,8 +247,8 @@ public class CacheManager {
                 for (File f : files) {
 
                     if (!f.isDirectory()) {
-                        String AssetName = f.getName();
-                        assetsList.add(AssetName);
+                        String assetName = f.getName();
+                        assetsList.add(assetName);
                     }
                 }
 
@@ -359,18 +359,18 @@ public class CacheManager {
                 SHARED_PREFERENCES_CAMPAIGNS,
                 Context.MODE_PRIVATE);
         campaigns = mSharedPreferences.getString(CAMPAIGNS_MAP, null);
-        Map<String, String> campainsMap = new HashMap<String, String>();
+        Map<String, String> campaignsMap = new HashMap<String, String>();
         JSONParser jsonParser = new JSONParser();
         if (campaigns != null) {
 
             try {
-                campainsMap = (Map<String, String>) jsonParser.parse(campaigns);
+                campaignsMap = (Map<String, String>) jsonParser.parse(campaigns);
             } catch (ParseException e) {
                 e.printStackTrace();
             }
         }
 
-        return campainsMap;
+        return campaignsMap;
     }
 
     private void setCachedCampaigns(Map<String, String> map) {
@@ -397,17 +397,17 @@ public class CacheManager {
     }
 
     public Map<String, List<String>> getCampaignsAssetsMap() {
-        String campaignsAssetes = null;
+        String campaignsAssets = null;
         mSharedPreferences = mContext.getApplicationContext().getSharedPreferences(
                 SHARED_PREFERENCES_CAMPAIGNS,
                 Context.MODE_PRIVATE);
-        campaignsAssetes = mSharedPreferences.getString(CAMPAIGNS_ASSETS_MAP, null);
+        campaignsAssets = mSharedPreferences.getString(CAMPAIGNS_ASSETS_MAP, null);
         Map<String, List<String>> map = new HashMap<String, List<String>>();
         JSONParser jsonParser = new JSONParser();
-        if (campaignsAssetes != null) {
+        if (campaignsAssets != null) {
 
             try {
-                map = (Map<String, List<String>>) jsonParser.parse(campaignsAssetes);
+                map = (Map<String, List<String>>) jsonParser.parse(campaignsAssets);
             } catch (ParseException e) {
                 e.printStackTrace();
             }
@@ -435,17 +435,17 @@ public class CacheManager {
     }
 
     public List<Map<String, String>> getCampaignsStatusList() {
-        String campaignsAssetes = null;
+        String campaignsStatus = null;
         mSharedPreferences = mContext.getApplicationContext().getSharedPreferences(
                 SHARED_PREFERENCES_CAMPAIGNS,
                 Context.MODE_PRIVATE);
-        campaignsAssetes = mSharedPreferences.getString(CAMPAIGNS_STATUS_MAP, null);
+        campaignsStatus = mSharedPreferences.getString(CAMPAIGNS_STATUS_MAP, null);
         List<Map<String, String>> listMap = new ArrayList<Map<String, String>>();
         JSONParser jsonParser = new JSONParser();
-        if (campaignsAssetes != null) {
+        if (campaignsStatus != null) {
 
             try {
-                listMap = (List<Map<String, String>>) jsonParser.parse(campaignsAssetes);
+                listMap = (List<Map<String, String>>) jsonParser.parse(campaignsStatus);
             } catch (ParseException e) {
                 e.printStackTrace();
             }
@@ -540,8 +540,8 @@ public class CacheManager {
                 for (File f : files) {
 
                     if (f.isDirectory()) {
-                        String FolderName = f.getName();
-                        campaignsMap.put(FolderName,f.listFiles().length);
+                        String folderName = f.getName();
+                        campaignsMap.put(folderName,f.listFiles().length);
                     }
                 }
 
@@ -704,21 +704,21 @@ public class CacheManager {
                 SHARED_PREFERENCES_CAMPAIGNS,
                 Context.MODE_PRIVATE);
         campaigns = mSharedPreferences.getString(BLOCKING_CAMPAIGNS, null);
-        List<Campaign> campainsList = new ArrayList<Campaign>();
+        List<Campaign> campaignsList = new ArrayList<Campaign>();
         JSONParser jsonParser = new JSONParser();
         if (campaigns != null) {
 
             try {
                 // Each stored JSON object is rebuilt into a Campaign.
                 for (Map<String, Object> campaign : (List<Map<String, Object>>) jsonParser.parse(campaigns)) {
-                    campainsList.add(new Campaign(campaign));
+                    campaignsList.add(new Campaign(campaign));
                 }
             } catch (ParseException e) {
                 e.printStackTrace();
             }
         }
 
-        return campainsList;
+        return campaignsList;
     }
 
     /**

@@ -112,7 +112,7 @@ public class DownloadManager {
 	private long numOfBannersToInitSuccess;
 	private boolean isPurgeCacheOnInit;
 	private long connectionRetries;
-	private List<String> globalAssetsToDownoad;
+	private List<String> globalAssetsToDownload;
 	private List<Campaign> mSlidingWindowCampaignsList;
 	private ExecutorService campaignThreadPool;
 	public static long slidingWindowSize;
@@ -186,7 +186,7 @@ public class DownloadManager {
 	 */
 	public void validateCachedData(){
 		
-		// validateGlobalAssets fills globalAssetsToDownoad, which downloadGlobalAssets reads, so
+		// validateGlobalAssets fills globalAssetsToDownload, which downloadGlobalAssets reads, so
 		// validation must finish before downloads start.
 		validateCampaigns();
 		validateGlobalAssets();
@@ -277,7 +277,7 @@ public class DownloadManager {
 		}
 		
 		// Parsing the Global Assets from json response
-		globalAssetsToDownoad = new ArrayList<String>();
+		globalAssetsToDownload = new ArrayList<String>();
 		
 		
 		/*
@@ -292,7 +292,7 @@ public class DownloadManager {
 			
 			if (!exist){
 				// The full URL is queued, not the file name.
-				globalAssetsToDownoad.add(entry.getValue());
+				globalAssetsToDownload.add(entry.getValue());
 			}
 		}
 	}
@@ -454,7 +454,7 @@ public class DownloadManager {
 		//Download campaigns only in case they are not cached yet
 		campaignsToDownload = getmCampaignsList();
 		
-		List<Campaign> nonCachdeCampaigns = new ArrayList<Campaign>();
+		List<Campaign> nonCachedCampaigns = new ArrayList<Campaign>();
 		
 		for (Campaign campaign:campaignsToDownload)
 		{
@@ -462,7 +462,7 @@ public class DownloadManager {
 			int cached =  mCacheManager.isCampaignCached(campaign.getBannerID());
 			//Add campagins to download list if they have not been already downloaded
 			if (cached == 0) {
-				nonCachdeCampaigns.add(campaign);
+				nonCachedCampaigns.add(campaign);
 			}
 		}
 		
@@ -472,11 +472,11 @@ public class DownloadManager {
 		}
 		//Set the blocking queue
 		
-		if( nonCachdeCampaigns.size() > 0){
+		if( nonCachedCampaigns.size() > 0){
 			// Capacity equals the list size, so addAll always fits. With nothing to download the
 			// old queue stays, already cleared, or null.
-			mBlockingCampaigns 	= new ArrayBlockingQueue<Campaign>(nonCachdeCampaigns.size());
-			mBlockingCampaigns.addAll(nonCachdeCampaigns);
+			mBlockingCampaigns 	= new ArrayBlockingQueue<Campaign>(nonCachedCampaigns.size());
+			mBlockingCampaigns.addAll(nonCachedCampaigns);
 		}
 		
 		// If enough campaigns are already on disk, init success is reported before any download,
@@ -588,7 +588,7 @@ public class DownloadManager {
 	public class SingleCampaignWorkerThread implements Runnable {
 		
 		private Campaign mCampaign;
-		private List<String> mStaticContnet;
+		private List<String> mStaticContent;
 		private boolean downloadCompleted = true;
 		private boolean deleteCampaign = false;
 		
@@ -598,19 +598,19 @@ public class DownloadManager {
 			/*Fetch campaign assets from CAMPAIGNS_ASSETS_MAP*/ 
 			if (mCampaign != null){
 				Map<String, List<String>> map = mCacheManager.getCampaignsAssetsMap();
-				List<String> staicContent = map.get(mCampaign.getBannerID());
+				List<String> staticContent = map.get(mCampaign.getBannerID());
 				
-				if (staicContent == null){
-					mStaticContnet = new ArrayList<String>();
+				if (staticContent == null){
+					mStaticContent = new ArrayList<String>();
 				}else{
-					mStaticContnet = staicContent;
+					mStaticContent = staticContent;
 				}
 		        
 		        
-				if( mStaticContnet.size()>0) {
+				if( mStaticContent.size()>0) {
 					// This queue is a field of the outer class and each new worker replaces it.
-					mBlockingStaticContent  = new ArrayBlockingQueue<String>(mStaticContnet.size());
-					mBlockingStaticContent.addAll(mStaticContnet);
+					mBlockingStaticContent  = new ArrayBlockingQueue<String>(mStaticContent.size());
+					mBlockingStaticContent.addAll(mStaticContent);
 				}
 			}
 		}
@@ -628,15 +628,15 @@ public class DownloadManager {
 				campaignFolderDirName = mCacheManager.createCampaignDirectory(campaignID);
 				}
 			// With no static content nothing is downloaded, and the campaign is committed as below.
-			if (mStaticContnet != null) {
+			if (mStaticContent != null) {
 					
 					mCacheManager.updateCampaignStatus(campaignID, "CAMPAING_STATUS_IN_PROGRESS");
 					
 					//Executor Service start
-					campaignThreadPool = Executors.newFixedThreadPool(Math.max(1, mStaticContnet.size()));
+					campaignThreadPool = Executors.newFixedThreadPool(Math.max(1, mStaticContent.size()));
 					CompletionService<List<Object>> pool = new ExecutorCompletionService<List<Object>>(campaignThreadPool); 
 					
-					for (String link : mStaticContnet){
+					for (String link : mStaticContent){
 						String fileName = createFileNameFromUrl(link);			
 						pool.submit( new FileWorkerThread(link, campaignFolderDirName, fileName, getConnectionRetries(), campaignID) );	
 					}
@@ -645,7 +645,7 @@ public class DownloadManager {
 					
 					// Results arrive in completion order; the first non-200 result stops
 					// collection and later results are not read.
-					for (String link : mStaticContnet){
+					for (String link : mStaticContent){
 						List<Object> result;
 						try {
 							result = pool.take().get();
@@ -957,29 +957,29 @@ public class DownloadManager {
 	
 	/*
 	 * Start global assets download
-	 * 1) check globalAssetsToDownoad list is not already null and not empty
+	 * 1) check globalAssetsToDownload list is not already null and not empty
 	 * 	  populate blocking global assets queue with global assets to download
 	 * 2) start global assets download by creating thread pool 
-	 * 	 with globalAssetsToDownoad.size()
+	 * 	 with globalAssetsToDownload.size()
 	 */
 	public void downloadGlobalAssets(){
 		
 		// A null or empty list does nothing and sends no callback.
-		if (globalAssetsToDownoad != null && ! globalAssetsToDownoad.isEmpty()){
+		if (globalAssetsToDownload != null && ! globalAssetsToDownload.isEmpty()){
 			// String - is the entire URL for the resource
-			mBlockingGlobalAssets 	= new ArrayBlockingQueue<String>(globalAssetsToDownoad.size());
-			mBlockingGlobalAssets.addAll( globalAssetsToDownoad );
+			mBlockingGlobalAssets 	= new ArrayBlockingQueue<String>(globalAssetsToDownload.size());
+			mBlockingGlobalAssets.addAll( globalAssetsToDownload );
 			
 			// Global assets go in the root directory; the empty folder name keeps downloadContent
 			// from creating a campaign folder.
 			String rootDirectoryName = mCacheManager.getRootDirectoryPath();
 			
-			ExecutorService threadPool = Executors.newFixedThreadPool(globalAssetsToDownoad.size());
+			ExecutorService threadPool = Executors.newFixedThreadPool(globalAssetsToDownload.size());
 			CompletionService<List<Object>> pool = new ExecutorCompletionService<List<Object>>(threadPool); 
 			
 			Logger.i(TAG, "Start of downloading global assets");
 			
-			for (String link : globalAssetsToDownoad){
+			for (String link : globalAssetsToDownload){
 				String fileName = createFileNameFromUrl(link);			
 				pool.submit( new FileWorkerThread(link, rootDirectoryName, fileName, getConnectionRetries(), "") );	
 			}
@@ -987,7 +987,7 @@ public class DownloadManager {
 			List<Object> int404Result = null;
 			
 			// Same collection rule as for campaigns: the first non-200 result stops collection.
-			for (String link : globalAssetsToDownoad){
+			for (String link : globalAssetsToDownload){
 				List<Object> result;
 				try {
 					result = pool.take().get();
@@ -1093,15 +1093,15 @@ public class DownloadManager {
 		//Get original file name
 		String fileName = assetSplit[assetSplit.length-1]; 
 		
-		String encodedlFileName  = null;
+		String encodedFileName  = null;
 		
 		try {
-			encodedlFileName = URLEncoder.encode(fileName, UTF8_CHARSET);
+			encodedFileName = URLEncoder.encode(fileName, UTF8_CHARSET);
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
 		
-		return encodedlFileName;
+		return encodedFileName;
 	}
 	
 	/*
