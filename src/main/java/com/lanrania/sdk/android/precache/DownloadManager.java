@@ -93,7 +93,7 @@ public class DownloadManager {
 	 * resumeDownloadingProcess. It is checked only at the start of downloadCampaignSync, so a
 	 * campaign already downloading runs to its end.
 	 */
-	private boolean STOP_PRE_CACHING_PROCESS = false;
+	private boolean stopPreCachingProcess = false;
 	
 	public static final String CAMPAIGNS = "campaigns";
 	
@@ -202,7 +202,7 @@ public class DownloadManager {
 		// Reset both flags so this round can fire its callbacks once and downloads can restart.
 		setIsNumOfBannersToInitSuccessTriggered(false);
 		//Re-Start Downloading from disk
-		STOP_PRE_CACHING_PROCESS = false;
+		stopPreCachingProcess = false;
 		
 		// Building Campaigns Map
 		Map<String,String> jsonSlidingWindowCampaigns	  = convertListToLongMap(getmSlidingWindowCampaignsList());		
@@ -517,7 +517,7 @@ public class DownloadManager {
 		else
 		{
 			
-			if ( STOP_PRE_CACHING_PROCESS ) {
+			if ( stopPreCachingProcess ) {
 				campaignDownloadObject = null;
 				return;
 			}
@@ -641,7 +641,7 @@ public class DownloadManager {
 						pool.submit( new FileWorkerThread(link, campaignFolderDirName, fileName, getConnectionRetries(), campaignID) );	
 					}
 					
-					List<Object> int404Result = null;
+					List<Object> failedResult = null;
 					
 					// Results arrive in completion order; the first non-200 result stops
 					// collection and later results are not read.
@@ -655,7 +655,7 @@ public class DownloadManager {
 								//File downloaded successfully
 							}
 							else{
-								int404Result = result;
+								failedResult = result;
 								break;
 							}
 						} catch (InterruptedException e) {
@@ -677,7 +677,7 @@ public class DownloadManager {
 		 
 			        // isShutdown is always true after shutdown, so this block always runs.
 			        if (campaignThreadPool.isShutdown()) {
-					List<Object> mResult = int404Result;
+					List<Object> mResult = failedResult;
 					//finished all threads
 					if ( mResult != null ){
 						
@@ -752,7 +752,7 @@ public class DownloadManager {
 								
 								// The next downloadCampaignSync returns without starting a
 								// campaign, until resume or a new validation.
-								STOP_PRE_CACHING_PROCESS = true;
+								stopPreCachingProcess = true;
 							
 								downloadCompleted = false;
 								
@@ -984,7 +984,7 @@ public class DownloadManager {
 				pool.submit( new FileWorkerThread(link, rootDirectoryName, fileName, getConnectionRetries(), "") );	
 			}
 			
-			List<Object> int404Result = null;
+			List<Object> failedResult = null;
 			
 			// Same collection rule as for campaigns: the first non-200 result stops collection.
 			for (String link : globalAssetsToDownload){
@@ -997,7 +997,7 @@ public class DownloadManager {
 					if (code == HttpURLConnection.HTTP_OK){
 					}
 					else{
-						int404Result = result;
+						failedResult = result;
 						break;
 					}
 				} catch (InterruptedException e) {
@@ -1013,7 +1013,7 @@ public class DownloadManager {
 			} catch (InterruptedException e) {}
  
 	        if (threadPool.isShutdown()) {
-			List<Object> mResult = int404Result;
+			List<Object> mResult = failedResult;
 			if(mResult != null){
 				
 				String url = (String) mResult.get(0);
@@ -1034,7 +1034,7 @@ public class DownloadManager {
 						//Fatal Error
 						//Stop pre-caching process
 						threadPool.shutdownNow();
-						STOP_PRE_CACHING_PROCESS = true;
+						stopPreCachingProcess = true;
 						//Delete stored content
 						mCacheManager.deleteAllCachedData();
 						
@@ -1067,7 +1067,7 @@ public class DownloadManager {
 						}
 						//Shut down all running threads and empty campaigns
 						threadPool.shutdownNow();
-						STOP_PRE_CACHING_PROCESS = true;
+						stopPreCachingProcess = true;
 						//Delete stored content
 						mCacheManager.deleteAllCachedData();
 						break;
@@ -1239,15 +1239,15 @@ public class DownloadManager {
 	 * Takes effect at the next downloadCampaignSync; running downloads continue.
 	 */
 	public void stopDownloadingProcess(){
-		STOP_PRE_CACHING_PROCESS = true;
+		stopPreCachingProcess = true;
 	}
 	
 	/**
 	 * Restarts only if stopped, picking up the next campaign left in the queue.
 	 */
 	public void resumeDownloadingProcess(){
-		if (STOP_PRE_CACHING_PROCESS == true){
-			STOP_PRE_CACHING_PROCESS = false;
+		if (stopPreCachingProcess == true){
+			stopPreCachingProcess = false;
 			downloadCampaign();
 		}
 	}
