@@ -248,7 +248,7 @@ public class FullScreenAdActivity extends Activity implements SensorEventListene
             }
 
             if (bundle.containsKey(PARCEL_OFFER)) {
-                mOffer = (Offer) bundle.getParcelable(PARCEL_OFFER);
+                mOffer = bundle.getParcelable(PARCEL_OFFER);
                 // This assumes the offer always carries an interstitial. Its width and height are
                 // in dp.
                 mLandingPageUrl = mOffer.getClickUrl();
@@ -261,7 +261,7 @@ public class FullScreenAdActivity extends Activity implements SensorEventListene
             }
 
             if (bundle.containsKey(PARCEL_CONFIG)) {
-                mConfig = (Config) bundle.getParcelable(PARCEL_CONFIG);
+                mConfig = bundle.getParcelable(PARCEL_CONFIG);
                 mClosingTime = mConfig.getTimerMilliseconds();
                 mShowClosingButton = mConfig.isShowX();
                 mCloseButtonUrl = mConfig.getCloseButtonUrl();
@@ -382,9 +382,7 @@ public class FullScreenAdActivity extends Activity implements SensorEventListene
                     /** Dispay the ad image and log impression */
                     reportImpression(mImpressionUrl);
                 } catch (Exception e) {
-                    if (e != null) {
-                        Logger.i(TAG, e.getMessage());
-                    }
+                    Logger.i(TAG, e.getMessage());
                 }
 
             } else {

@@ -11,10 +11,8 @@ import java.io.FileOutputStream;
 import java.io.OutputStreamWriter;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.concurrent.BlockingQueue;
 
 import org.json.simple.JSONValue;
@@ -633,9 +631,7 @@ public class CacheManager {
             for(Map<String, String> map : listMap){
 
                 // each status entry holds a single campaign id -> status pair
-                Set<String> set = map.keySet();
-                Iterator iter = set.iterator();
-                String campaign = (String)iter.next();
+                String campaign = map.keySet().iterator().next();
                 String status = map.get(campaign);
                 if(CAMPAING_STATUS_CACHED.equalsIgnoreCase(status))
                 {

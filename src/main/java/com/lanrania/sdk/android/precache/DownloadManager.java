@@ -649,7 +649,6 @@ public class DownloadManager {
 						List<Object> result;
 						try {
 							result = pool.take().get();
-							String url = (String) result.get(0);
 							int code = (Integer) result.get(1);
 							if (code == HttpURLConnection.HTTP_OK){
 								//File downloaded successfully
@@ -677,12 +676,11 @@ public class DownloadManager {
 		 
 			        // isShutdown is always true after shutdown, so this block always runs.
 			        if (campaignThreadPool.isShutdown()) {
-					List<Object> mResult = failedResult;
 					//finished all threads
-					if ( mResult != null ){
+					if ( failedResult != null ){
 						
-						String url = (String) mResult.get(0);
-						int code = (Integer) mResult.get(1);
+						String url = (String) failedResult.get(0);
+						int code = (Integer) failedResult.get(1);
 						
 						// The cases fall through: every fatal code ends in the same delete, broken
 						// status and report.
@@ -717,13 +715,11 @@ public class DownloadManager {
 								byte[] sha1Array =Utils.encrypt(secretKey);
 								final String sha1 = (sha1Array != null)? String.format("%040x", new BigInteger(1, sha1Array)) : "";
 								
-								final String brokenURL = url;
-								
 								//Fire Log Broken Asset Request 
 								Runnable task = new Runnable() {
 								    @Override 
 								    public void run() { 
-								    	brokenAssetRequest(LanraNiaPublisherAgent.SERVICE_HOST_NAME + DOMAIN, mCampaign.getBannerID(), sha1, BROKEN_STATIC_ASSET_TYPE, brokenURL );
+								    	brokenAssetRequest(LanraNiaPublisherAgent.SERVICE_HOST_NAME + DOMAIN, mCampaign.getBannerID(), sha1, BROKEN_STATIC_ASSET_TYPE, url );
 								    } 
 								};
 								
@@ -991,8 +987,6 @@ public class DownloadManager {
 				List<Object> result;
 				try {
 					result = pool.take().get();
-					String url = (String) result.get(0);
-
 					int code = (Integer) result.get(1);
 					if (code == HttpURLConnection.HTTP_OK){
 					}
@@ -1013,11 +1007,10 @@ public class DownloadManager {
 			} catch (InterruptedException e) {}
  
 	        if (threadPool.isShutdown()) {
-			List<Object> mResult = failedResult;
-			if(mResult != null){
+			if(failedResult != null){
 				
-				String url = (String) mResult.get(0);
-				int code = (Integer) mResult.get(1);
+				String url = (String) failedResult.get(0);
+				int code = (Integer) failedResult.get(1);
 				
 				switch ( code ){
 					case HttpURLConnection.HTTP_NOT_FOUND:
@@ -1043,13 +1036,11 @@ public class DownloadManager {
 						byte[] sha1Array =Utils.encrypt(secretKey);
 						final String sha1 = (sha1Array != null)? String.format("%040x", new BigInteger(1, sha1Array)) : "";
 						
-						final String brokenURL = url;
-						
 						//Fire Log Broken Asset Request 
 						Runnable task = new Runnable() {
 						    @Override 
 						    public void run() { 
-						    	brokenAssetRequest(LanraNiaPublisherAgent.SERVICE_HOST_NAME + DOMAIN, "", sha1, BROKEN_GLOBAL_ASSET_TYPE, brokenURL );
+						    	brokenAssetRequest(LanraNiaPublisherAgent.SERVICE_HOST_NAME + DOMAIN, "", sha1, BROKEN_GLOBAL_ASSET_TYPE, url );
 						    } 
 						};
 				        
@@ -1313,7 +1304,6 @@ public class DownloadManager {
 			// three tries. Zero or fewer still makes one attempt.
 			for (int tryNumber = 0; tryNumber < Math.max(1, mConnectionRetries); tryNumber++) {
 
-				results = new ArrayList<Object>();
 				results = downloadContent(mLink, mDirectory, mFile, mFolderName, tryNumber);
 				int responseCode = (Integer) results.get(1);
 
