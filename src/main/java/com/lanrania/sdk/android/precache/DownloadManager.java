@@ -225,7 +225,7 @@ public class DownloadManager {
 				mCacheManager.deleteCampaign(entry.getKey());
 				
 				//update campaign status to "Deleted"
-				mCacheManager.updateCampaignStatus(entry.getKey(), "CAMPAING_STATUS_DELETED");
+				mCacheManager.updateCampaignStatus(entry.getKey(), CacheManager.CAMPAING_STATUS_DELETED);
 				
 			}else{
 				
@@ -243,10 +243,10 @@ public class DownloadManager {
 						mCacheManager.deleteCampaign(entry.getKey());
 						
 						//update campaign status to "Deleted"
-						mCacheManager.updateCampaignStatus(entry.getKey(), "CAMPAING_STATUS_DELETED");	
+						mCacheManager.updateCampaignStatus(entry.getKey(), CacheManager.CAMPAING_STATUS_DELETED);	
 
 					}else{
-						mCacheManager.updateCampaignStatus(entry.getKey(), "CAMPAING_STATUS_CACHED");
+						mCacheManager.updateCampaignStatus(entry.getKey(), CacheManager.CAMPAING_STATUS_CACHED);
 					}
 				}
 			}
@@ -371,7 +371,7 @@ public class DownloadManager {
 				}
 				
 				Map<String, String> map = new HashMap<String, String>();
-				map.put(newCampaign.getBannerID(), "CAMPAING_STATUS_INIT");
+				map.put(newCampaign.getBannerID(), CacheManager.CAMPAING_STATUS_INIT);
 				campaignsStatusList.add(map);
 				
 				//Construct a Sliding Window Campaign List
@@ -630,7 +630,7 @@ public class DownloadManager {
 			// With no static content nothing is downloaded, and the campaign is committed as below.
 			if (mStaticContent != null) {
 					
-					mCacheManager.updateCampaignStatus(campaignID, "CAMPAING_STATUS_IN_PROGRESS");
+					mCacheManager.updateCampaignStatus(campaignID, CacheManager.CAMPAING_STATUS_IN_PROGRESS);
 					
 					//Executor Service start
 					campaignThreadPool = Executors.newFixedThreadPool(Math.max(1, mStaticContent.size()));
@@ -702,7 +702,7 @@ public class DownloadManager {
 								//Fatal Error
 								mCacheManager.deleteCampaign(mCampaign.getBannerID());
 								mCacheManager.removeCachedCampaign(mCampaign.getBannerID());
-								mCacheManager.updateCampaignStatus(mCampaign.getBannerID(), "CAMPAING_STATUS_BROKEN");
+								mCacheManager.updateCampaignStatus(mCampaign.getBannerID(), CacheManager.CAMPAING_STATUS_BROKEN);
 								
 								// Keeping this false keeps the time stamp out, so the campaign
 								// does not count as cached.
@@ -769,7 +769,7 @@ public class DownloadManager {
 							mCacheManager.setCampaignsTimeStampMap(mCampaign.getBannerID(),mCampaign.getLastUpdateTime());
 							
 							//update campaign status to "Cached"
-							mCacheManager.updateCampaignStatus(mCampaign.getBannerID(), "CAMPAING_STATUS_CACHED");				
+							mCacheManager.updateCampaignStatus(mCampaign.getBannerID(), CacheManager.CAMPAING_STATUS_CACHED);				
 						}
 				
 						//In case "Delete Campaign was determined, delete campaign files
