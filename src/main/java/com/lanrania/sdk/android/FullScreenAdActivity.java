@@ -54,7 +54,6 @@ public class FullScreenAdActivity extends Activity implements SensorEventListene
         Up, UpSideDown, Left, Right
     }
 
-    ;
     private final String TAG = "FullScreenAdActivity";
 
     public static final String PARCEL_OFFER = "parcel_offer";

@@ -932,7 +932,7 @@ public class DownloadManager {
 					
 				case MESSAGE_NUM_OF_BANNERS_TO_CACHE:
 					if (mListener != null) {
-						mListener.onNumOfBannersToCacheComplete();;
+						mListener.onNumOfBannersToCacheComplete();
 					}
 					break;
 					
@@ -948,7 +948,7 @@ public class DownloadManager {
 					}
 					break;
 			}
-	    };
+	    }
 	};
 	
 	/*
@@ -1260,7 +1260,7 @@ public class DownloadManager {
 				public void run() {
 					mDownloadManager.downloadGlobalAssets();
 				}
-			}).start();;
+			}).start();
 			
 			// Runs on the caller's thread; the campaign itself downloads on a worker thread.
 			mDownloadManager.downloadCampaigns();
